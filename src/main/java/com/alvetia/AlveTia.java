@@ -381,7 +381,7 @@ public class AlveTia
             
             System.out.println("\n\niOS push notificaction sent Successfully !!!!");
     	}
-    	catch (NetworkIOException e) {
+    	catch (com.notnoop.exceptions.NetworkIOException e) {
     		throw new SPNSException(Constants.EnumErrorType.ERR_NETWORK_IO, e.getMessage());
     	}
 		
