@@ -279,10 +279,12 @@ public class AlveTia
 		if(isStringNotBlank(pushNotificationBO.getTitle()))
 			builder.title(pushNotificationBO.getTitle());
 		
+		String parameter = "?";
 		for(Map.Entry<String,String> entry : pushNotificationBO.getData().entrySet()) {
-			// Each entry becomes its own parameter, unescaped: key "id" and value "7" give
-			// "?id=7".
-			builder.parameter("?" + entry.getKey() + "=" + entry.getValue());
+			// All entries make one parameter, unescaped and joined with "&" in the map's order: "id"
+			// with "7" and "page" with "news" give "?id=7&page=news". An empty map sets none.
+			parameter += (parameter.length() > 1 ? "&" : "") + entry.getKey() + "=" + entry.getValue();
+			builder.parameter(parameter);
         }   
 		
 		return builder.build();

@@ -22,8 +22,8 @@ public class PushNotificationBO {
     private String badgeCount;
     private String audio;
     /**
-     * Android adds each entry as data, iOS as a custom field, a Windows toast as a parameter: key
-     * "id" with value "7" becomes "?id=7".
+     * Android adds each entry as data, iOS as a custom field; a Windows toast joins all entries into
+     * one parameter: "id" with "7" and "page" with "news" become "?id=7&page=news".
      */
     private Map<String,String> data = new HashMap<String,String>();
 
