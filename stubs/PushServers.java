@@ -45,15 +45,11 @@ public class PushServers {
 	private long messageId;
 
 	public static void main(String[] args) throws Exception {
-		start(args[0], Integer.parseInt(args[1]), List.of(args).subList(2, args.length));
+		new PushServers(args[0], Integer.parseInt(args[1]), List.of(args).subList(2, args.length));
 		System.out.println("GCM on 443, APNS on 2195, MPNS on " + args[1]);
 	}
 
-	public static PushServers start(String apiKey, int mpnsPort, List<String> ids) throws Exception {
-		return new PushServers(apiKey, mpnsPort, ids);
-	}
-
-	private PushServers(String apiKey, int mpnsPort, List<String> ids) throws Exception {
+	public PushServers(String apiKey, int mpnsPort, List<String> ids) throws Exception {
 		this.apiKey = apiKey;
 		for (String id : ids) {
 			String[] oldNew = id.split("=", 2);
@@ -127,10 +123,11 @@ public class PushServers {
 			String newer = registered.get(id);
 			results.append(results.length() == 0 ? "" : ",");
 			if (newer != null) {
+				boolean reRegistered = !newer.equals(id);
 				results.append("{\"message_id\":\"0:" + (++messageId) + "\"");
-				results.append(newer.equals(id) ? "}" : ",\"registration_id\":\"" + newer + "\"}");
+				results.append(reRegistered ? ",\"registration_id\":\"" + newer + "\"}" : "}");
 				success++;
-				canonical += newer.equals(id) ? 0 : 1;
+				canonical += reRegistered ? 1 : 0;
 				deliver("GCM " + id + " " + request);
 			} else {
 				results.append("{\"error\":\"" + (id.toString().isBlank() ? "MissingRegistration" : "NotRegistered") + "\"}");

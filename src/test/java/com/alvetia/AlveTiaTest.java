@@ -34,7 +34,7 @@ public class AlveTiaTest {
 
 	@Before
 	public void start() throws Exception {
-		servers = PushServers.start("test-key", MPNS_PORT, Arrays.asList("a-1", "a-2", "a-old=a-new"));
+		servers = new PushServers("test-key", MPNS_PORT, Arrays.asList("a-1", "a-2", "a-old=a-new"));
 		config.setGoogleAPIKey("test-key");
 		config.setApnsCertPath(PushServers.KEY_FILE);
 		config.setApnsCertPassword(PushServers.KEY_PASSWORD);
