@@ -39,7 +39,6 @@ public class PushServers {
 	public final SSLServerSocket apns;
 	private final HttpsServer gcm;
 	private final HttpServer mpns;
-	private final String apiKey;
 	/** Each registered id under itself, a re-registered one under its old id with the newer id. */
 	private final Map<String, String> registered = new TreeMap<String, String>();
 	private long messageId;
@@ -50,7 +49,6 @@ public class PushServers {
 	}
 
 	public PushServers(String apiKey, int mpnsPort, List<String> ids) throws Exception {
-		this.apiKey = apiKey;
 		for (String id : ids) {
 			String[] oldNew = id.split("=", 2);
 			registered.put(oldNew[0], oldNew[oldNew.length - 1]);
