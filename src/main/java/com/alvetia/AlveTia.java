@@ -166,8 +166,8 @@ public class AlveTia
                     }
                 } else {
                 	
-                	// The first failed result with a listed code throws. Unlisted codes, including
-                	// the two rate codes, let the loop go on.
+                	// The first failed result throws. The two rate codes and unlisted codes give
+                	// ERR_MULTI_SEND_FAILURE.
                 	err = result.getErrorCodeName();
                 	
                 	if (err.equals("MissingRegistration")) {
@@ -201,6 +201,10 @@ public class AlveTia
                 		throw new SPNSException(Constants.EnumErrorType.ERR_INTERNAL_SERVER, err);
                 	}
                 	else if (err.equals("DeviceMessageRate Exceeded") || err.equals("TopicsMessageRate Exceeded")) {
+                		throw new SPNSException(Constants.EnumErrorType.ERR_MULTI_SEND_FAILURE, err);
+                	}
+                	else {
+                		throw new SPNSException(Constants.EnumErrorType.ERR_MULTI_SEND_FAILURE, err);
                 	}                	
                 }
 			}//for
