@@ -235,15 +235,15 @@ public class AlveTia
     		//Check the notification type for which the notification should be send through MPNS
         	switch ((pushNotificationBO.getType())) {	
         		case NOTIFICATION_TYPE_TOAST:
-        			notification = sendPushWindowsToast(pushNotificationBO);
+        			notification = buildWindowsToast(pushNotificationBO);
         			break;	
         			
     			case NOTIFICATION_TYPE_TILE:
-    				notification = sendPushWindowsTile(pushNotificationBO);
+    				notification = buildWindowsTile(pushNotificationBO);
     				break;	
     				
     			case NOTIFICATION_TYPE_RAW:
-    				notification = sendPushWindowsRaw(pushNotificationBO);
+    				notification = buildWindowsRaw(pushNotificationBO);
     				break;
     				
     			default: 
@@ -266,7 +266,7 @@ public class AlveTia
     /**
      * Only builds the toast; the push happens in sendPushWindows. Blank fields are left out.
      */
-    private ToastNotification sendPushWindowsToast(PushNotificationBO pushNotificationBO) {
+    private ToastNotification buildWindowsToast(PushNotificationBO pushNotificationBO) {
     	ToastNotification.Builder builder = MPNS.newNotification().toast();
 		if(isStringNotBlank(pushNotificationBO.getCallbackUri()))
 			builder.callbackUri(pushNotificationBO.getCallbackUri());
@@ -294,7 +294,7 @@ public class AlveTia
 		return builder.build();
     }
     
-    private TileNotification sendPushWindowsTile(PushNotificationBO pushNotificationBO) {
+    private TileNotification buildWindowsTile(PushNotificationBO pushNotificationBO) {
     	TileNotification.Builder builder = MPNS.newNotification().tile();
 		if(isStringNotBlank(pushNotificationBO.getBackBackgroundImage()))
 			builder.backBackgroundImage(pushNotificationBO.getBackBackgroundImage());
@@ -323,7 +323,7 @@ public class AlveTia
     /**
      * A raw notification carries only the body, callback URI, message id and notification type.
      */
-    private RawNotification sendPushWindowsRaw(PushNotificationBO pushNotificationBO) {
+    private RawNotification buildWindowsRaw(PushNotificationBO pushNotificationBO) {
     	RawNotification.Builder builder = MPNS.newNotification().raw();
 		
 		if(isStringNotBlank(pushNotificationBO.getBody()))
