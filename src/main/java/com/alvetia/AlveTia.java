@@ -230,10 +230,10 @@ public class AlveTia
     	Constants.EnumErrorType errorResult = Constants.EnumErrorType.ERR_NO_ERROR;
     	
     	try{
-    		Object notification = null;
+    		MpnsNotification notification = null;
     		
     		//Check the notification type for which the notification should be send through MPNS
-        	switch ((pushNotificationBO.getType())) {	
+        	switch (pushNotificationBO.getType()) {	
         		case NOTIFICATION_TYPE_TOAST:
         			notification = buildWindowsToast(pushNotificationBO);
         			break;	
@@ -251,7 +251,7 @@ public class AlveTia
         	}        
 			for(String channelUri: pushNotificationBO.getDeviceList()){
 				//push the notification
-				windowsSender.push(channelUri, (MpnsNotification)notification);
+				windowsSender.push(channelUri, notification);
 			}
     		
     		System.out.println("\n\nWindows push notificaction sent Successfully !!!!");
