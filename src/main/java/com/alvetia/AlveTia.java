@@ -399,12 +399,6 @@ public class AlveTia
      */
     private boolean isStringNotBlank(String str)
     {
-        boolean isStringNotBlank = false;
-        
-        if(str != null && !str.isEmpty()) {
-            isStringNotBlank = true;
-        }
-        
-        return isStringNotBlank;
+        return str != null && !str.isEmpty();
     }
 }
