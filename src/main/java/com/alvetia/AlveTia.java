@@ -28,6 +28,10 @@ import org.jboss.aerogear.windows.mpns.notifications.ToastNotification;
  */
 public class AlveTia 
 {
+	/**
+	 * Each sender stays null until config builds it, so config must run before sendPush. A
+	 * sender built by an earlier config call is kept when a later call skips it.
+	 */
 	private Sender androidSender = null;
 	private MpnsService windowsSender = null;
 	private ApnsService apnsService = null;

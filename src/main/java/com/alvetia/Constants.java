@@ -32,10 +32,6 @@ public class Constants {
 		ERR_INTERNAL_SERVER,
 		ERR_AUTHENTICATION,
 		ERR_NETWORK_IO,
-		/**
-		 * Each sender stays null until config builds it, so config must run before sendPush. A
-		 * sender built by an earlier config call is kept when a later call skips it.
-		 */
 		ERR_IO,
 		ERR_MULTI_SEND_FAILURE,		// Multicast send failure
 		ERR_NO_ERROR
