@@ -144,9 +144,6 @@ public class AlveTia
             // Always set, so false is sent when the flag was never set.
             builder.delayWhileIdle(configBO.isDelayWhileIdel());
             
-            if(isStringNotBlank(configBO.getCollapseKey()))
-            	builder.collapseKey(configBO.getCollapseKey());
-            
             //Iterate through data map and add all the data keys and values to push notification
             for(Map.Entry<String,String> entry : pushNotificationBO.getData().entrySet()) {
             	builder.addData(entry.getKey(), entry.getValue());
